@@ -1,0 +1,70 @@
+package app.zenrilin.mtorch;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+
+public class WidgetService extends Service {
+
+    static Context cx;
+
+    public WidgetService() {
+    }
+
+    @Override
+    public void onCreate() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+            try {
+                // Stops the other widget's service so that only one handles taps.
+                stopService(new Intent(this, WidgetService2.class));
+            } catch (Exception e) {/* Caught */}
+            cx = this;
+            // The ids come from the click intent. With no extras this call throws.
+            int[] ids = intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+            toggleFlash();
+            Intent in = new Intent(this, WidgetService.class);
+            in.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            in.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+            // A fresh click intent pointing back at this service with the same ids, so the next
+            // tap repeats this path.
+            PendingIntent pi = PendingIntent.getService(this, (int) System.currentTimeMillis(), in, PendingIntent.FLAG_UPDATE_CURRENT);
+            for (int id : ids) {
+                Widget.update(this, id, pi);
+            }
+        return START_STICKY;
+    }
+
+    /**
+     * If MainService calls throw, MainService is started and widget() is posted to run after this
+     * callback returns.
+     */
+    public void toggleFlash(){
+        try {
+            MainService.toggleTorch();
+            MainService.widget();
+        }catch(Exception e){
+            startService(new Intent(this, MainService.class));
+            Runnable r = new Runnable() {
+                @Override
+                public void run() {
+                    MainService.widget();
+                }
+            };
+            new Handler().postDelayed(r, 0);
+        }
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
