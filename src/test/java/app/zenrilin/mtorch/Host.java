@@ -1,0 +1,44 @@
+package app.zenrilin.mtorch;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Robolectric leaves to the caller: the sticky battery broadcast that a device
+ * has, the launcher's start of MainActivity, and the creation of each service that was started.
+ */
+public class Host {
+
+    public static void battery(int level) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        runStartedServices();
+        return main;
+    }
+
+    /** Creates and starts each service that was started since the last call, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
