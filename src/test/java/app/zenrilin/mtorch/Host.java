@@ -3,10 +3,14 @@ package app.zenrilin.mtorch;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.view.View;
+
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +19,19 @@ import static org.robolectric.Shadows.shadowOf;
  * has, the launcher's start of MainActivity, and the creation of each service that was started.
  */
 public class Host {
+
+    /** Clears the app's static state that one test leaves behind for the next. */
+    public static void reset() {
+        MainService.torch = false;
+        PowerHookReceiver.reset();
+        PowerHookReceiver.past = 0;
+        InterstitialAd.shows = 0;
+    }
+
+    /** The floating overlay's view. */
+    public static View overlay() {
+        return ReflectionHelpers.getStaticField(TorchService.class, "touchLayout");
+    }
 
     public static void battery(int level) {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level);
