@@ -162,7 +162,7 @@ public class Settings extends AppCompatActivity {
             case R.mipmap.circle_on : select("circle");
                 break;
 
-            case R.mipmap.switch_on : select("torch2");
+            case R.mipmap.switch_on : select("switch");
                 break;
 
         }
