@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,18 +47,23 @@ public class Host {
         return main;
     }
 
-    /** Creates and starts each service that was started since the last call, as Android would. */
+    /**
+     * Creates and starts each service that was started since the last call, as Android would, and
+     * returns them.
+     */
     @SuppressWarnings("unchecked")
-    public static void runStartedServices() {
+    public static List<Service> runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
+        List<Service> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                started.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+        return started;
     }
 }
