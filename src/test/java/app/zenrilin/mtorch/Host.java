@@ -10,10 +10,13 @@ import com.google.android.gms.ads.InterstitialAd;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +28,7 @@ public class Host {
 
     /** Clears the app's static state that one test leaves behind for the next. */
     public static void reset() {
+        running.clear();
         MainService.torch = false;
         PowerHookReceiver.reset();
         PowerHookReceiver.past = 0;
@@ -47,9 +51,12 @@ public class Host {
         return main;
     }
 
+    /** The services that run, by class name, as Android keeps them between starts. */
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+
     /**
-     * Creates and starts each service that was started since the last call, as Android would, and
-     * returns them.
+     * Starts each service that was started since the last call, as Android would: it is created
+     * unless it runs already and has not stopped itself. Returns them.
      */
     @SuppressWarnings("unchecked")
     public static List<Service> runStartedServices() {
@@ -57,9 +64,14 @@ public class Host {
         List<Service> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = running.get(name);
             try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                started.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    running.put(name, service);
+                }
+                started.add(service.withIntent(intent).startCommand(0, 1).get());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
