@@ -26,6 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Host {
 
+    /** The services that run, by class name, as Android keeps them between starts. */
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+
     /** Clears the app's static state that one test leaves behind for the next. */
     public static void reset() {
         running.clear();
@@ -50,9 +53,6 @@ public class Host {
         runStartedServices();
         return main;
     }
-
-    /** The services that run, by class name, as Android keeps them between starts. */
-    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
     /**
      * Starts each service that was started since the last call, as Android would: it is created

@@ -1,12 +1,14 @@
 package app.zenrilin.mtorch;
 
 import android.graphics.drawable.ColorDrawable;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +26,12 @@ public class Launch {
         System.out.println("M Torch started");
         System.out.println(((TextView) main.findViewById(R.id.tv)).getText()
                 + ", bar at " + ((ProgressBar) main.findViewById(R.id.bar)).getProgress());
-        int image = shadowOf(((android.widget.ImageView) main.findViewById(R.id.redBall)).getDrawable()).getCreatedFromResId();
+        int image = shadowOf(((ImageView) main.findViewById(R.id.redBall)).getDrawable()).getCreatedFromResId();
         int background = ((ColorDrawable) main.findViewById(R.id.layout).getBackground()).getColor();
         System.out.println("Torch " + (MainService.torch ? "on" : "off") + ": image "
                 + main.getResources().getResourceEntryName(image) + ", background #" + Integer.toHexString(background));
         System.out.println("Settings: " + TorchService.place + ", floating widget " + TorchService.widget
                 + ", notification " + MainService.notification + ", vibration " + MainService.vibrate);
+        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
     }
 }
