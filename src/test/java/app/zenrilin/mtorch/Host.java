@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -41,6 +42,16 @@ public class Host {
     /** The floating overlay's view. */
     public static View overlay() {
         return ReflectionHelpers.getStaticField(TorchService.class, "touchLayout");
+    }
+
+    /** The resource that an image view shows. */
+    public static int image(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The resource that the floating overlay shows. */
+    public static int overlayImage() {
+        return shadowOf(overlay().getBackground()).getCreatedFromResId();
     }
 
     public static void battery(int level) {

@@ -10,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Starts the app as Android would, with Robolectric as the host, and prints what the main screen
  * shows: mvn test -Dtest=Launch [-Dbattery=57]. Not part of the test suite.
@@ -26,7 +24,7 @@ public class Launch {
         System.out.println("M Torch started");
         System.out.println(((TextView) main.findViewById(R.id.tv)).getText()
                 + ", bar at " + ((ProgressBar) main.findViewById(R.id.bar)).getProgress());
-        int image = shadowOf(((ImageView) main.findViewById(R.id.redBall)).getDrawable()).getCreatedFromResId();
+        int image = Host.image((ImageView) main.findViewById(R.id.redBall));
         int background = ((ColorDrawable) main.findViewById(R.id.layout).getBackground()).getColor();
         System.out.println("Torch " + (MainService.torch ? "on" : "off") + ": image "
                 + main.getResources().getResourceEntryName(image) + ", background #" + Integer.toHexString(background));

@@ -45,10 +45,6 @@ public class MainScreenTest {
         main = Host.launch().get();
     }
 
-    static int image(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     private int background() {
         return ((ColorDrawable) main.findViewById(R.id.layout).getBackground()).getColor();
     }
@@ -57,7 +53,7 @@ public class MainScreenTest {
     public void startShowsBatteryAndTorchOffAndLoadsAds() {
         assertEquals("Battery: 57 %", ((TextView) main.findViewById(R.id.tv)).getText().toString());
         assertEquals(57, ((ProgressBar) main.findViewById(R.id.bar)).getProgress());
-        assertEquals(R.drawable.torchoff, image((ImageView) main.findViewById(R.id.redBall)));
+        assertEquals(R.drawable.torchoff, Host.image((ImageView) main.findViewById(R.id.redBall)));
         assertEquals(Color.WHITE, background());
         assertEquals(1, ((AdView) main.findViewById(R.id.ad1)).loads);
         assertNotNull(MainService.notifmngr);
@@ -71,17 +67,17 @@ public class MainScreenTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, MainService.param.getFlashMode());
         assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
-        assertEquals(R.drawable.torchon, image((ImageView) main.findViewById(R.id.redBall)));
+        assertEquals(R.drawable.torchon, Host.image((ImageView) main.findViewById(R.id.redBall)));
         assertEquals(Color.DKGRAY, background());
-        assertEquals(R.mipmap.torch_on, shadowOf(Host.overlay().getBackground()).getCreatedFromResId());
+        assertEquals(R.mipmap.torch_on, Host.overlayImage());
         assertEquals(1, InterstitialAd.shows);
         assertEquals("banner reloaded after the interstitial closed", 2, ((AdView) main.findViewById(R.id.ad1)).loads);
 
         screen.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, MainService.param.getFlashMode());
-        assertEquals(R.drawable.torchoff, image((ImageView) main.findViewById(R.id.redBall)));
+        assertEquals(R.drawable.torchoff, Host.image((ImageView) main.findViewById(R.id.redBall)));
         assertEquals(Color.WHITE, background());
-        assertEquals(R.mipmap.torch_off, shadowOf(Host.overlay().getBackground()).getCreatedFromResId());
+        assertEquals(R.mipmap.torch_off, Host.overlayImage());
         assertEquals(1, InterstitialAd.shows);
     }
 

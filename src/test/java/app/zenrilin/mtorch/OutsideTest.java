@@ -52,13 +52,13 @@ public class OutsideTest {
         View overlay = Host.overlay();
         assertTrue(overlay.isAttachedToWindow());
         assertEquals(Gravity.END | Gravity.TOP, ((WindowManager.LayoutParams) overlay.getLayoutParams()).gravity);
-        assertEquals(R.mipmap.torch_off, shadowOf(overlay.getBackground()).getCreatedFromResId());
+        assertEquals(R.mipmap.torch_off, Host.overlayImage());
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertFalse(MainService.torch);
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(MainService.torch);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, MainService.param.getFlashMode());
-        assertEquals(R.mipmap.torch_on, shadowOf(overlay.getBackground()).getCreatedFromResId());
+        assertEquals(R.mipmap.torch_on, Host.overlayImage());
     }
 
     @Test
@@ -87,7 +87,7 @@ public class OutsideTest {
         ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
         int[] ids = host.createWidgets(provider, layout, 2);
         ImageView first = (ImageView) host.getViewFor(ids[0]).findViewById(image);
-        assertEquals(off, shadowOf(first.getDrawable()).getCreatedFromResId());
+        assertEquals(off, Host.image(first));
         first.performClick();
         List<Service> started = Host.runStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,7 +97,7 @@ public class OutsideTest {
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
         for (int id : ids) {
             ImageView view = (ImageView) host.getViewFor(id).findViewById(image);
-            assertEquals(on, shadowOf(view.getDrawable()).getCreatedFromResId());
+            assertEquals(on, Host.image(view));
         }
         host.getViewFor(ids[1]).findViewById(image).performClick();
         Host.runStartedServices();

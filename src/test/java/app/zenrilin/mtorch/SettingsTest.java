@@ -53,10 +53,6 @@ public class SettingsTest {
         return new String(Files.readAllBytes(file.toPath()));
     }
 
-    private static int overlayImage() {
-        return shadowOf(Host.overlay().getBackground()).getCreatedFromResId();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
@@ -79,8 +75,8 @@ public class SettingsTest {
         assertFalse(vibration.isChecked());
         assertTrue(powerButton.isChecked());
         assertFalse(((CheckBox) settings.findViewById(R.id.shake)).isChecked());
-        assertEquals(R.mipmap.lightbulb_on, MainScreenTest.image(style));
-        assertEquals(R.mipmap.lightbulb_off, overlayImage());
+        assertEquals(R.mipmap.lightbulb_on, Host.image(style));
+        assertEquals(R.mipmap.lightbulb_off, Host.overlayImage());
 
         main.findViewById(R.id.main).performClick();
         assertEquals("vibration off", 0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -116,8 +112,8 @@ public class SettingsTest {
         assertEquals(R.mipmap.lightbulb_on, TorchService.touchLayoutRscOn);
         style.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.circle_on).performClick();
-        assertEquals(R.mipmap.circle_on, MainScreenTest.image(style));
-        assertEquals(R.mipmap.circle_off, overlayImage());
+        assertEquals(R.mipmap.circle_on, Host.image(style));
+        assertEquals(R.mipmap.circle_off, Host.overlayImage());
 
         Host.runStartedServices();
         powerButton.performClick();
