@@ -96,18 +96,16 @@ public class BroadcastsReceiverService extends Service {
     }
 
     /**
-     * If MainService's static state is not ready, the first attempt throws. MainService is then
-     * started and the toggle retried. The view refresh fails silently when the activity was never
-     * created.
+     * If MainService's static state is not ready, the first attempt throws after flipping the flag.
+     * MainService is then started to apply it once created. The view refresh fails silently when
+     * the activity was never created.
      */
     public void toggle(){
         try {
             MainService.toggleTorch();
             MainService.toggle();
         } catch (Exception e){
-            startService(new Intent(this, MainService.class));
-            MainService.toggleTorch();
-            MainService.toggle();
+            startService(new Intent(this, MainService.class).setAction("toggle"));
         }
         try {
             MainActivity.switchView();
@@ -117,9 +115,12 @@ public class BroadcastsReceiverService extends Service {
 
     /**
      * Called from Settings after the shake option changes. It registers the listener when shake is
-     * on and removes it otherwise.
+     * on and removes it otherwise. Before the service's first onCreate there is no sensor manager;
+     * onCreate then registers the listener itself.
      */
     public static  void sensorChange() {
+           if (mSensorManager == null)
+               return;
            if (TorchService.shake) {
                 try {
                     mSensorManager.registerListener(mShakeDetector, mAccelerometer, SensorManager.SENSOR_DELAY_UI);

@@ -49,6 +49,12 @@ public class MainService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Callers that found this service not created yet start it with the call they need, which
+        // can run only after onCreate.
+        if (intent != null && "toggle".equals(intent.getAction()))
+            toggle();
+        else if (intent != null && "widget".equals(intent.getAction()))
+            widget();
         return START_STICKY;
     }
 

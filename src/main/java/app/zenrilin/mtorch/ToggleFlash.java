@@ -22,10 +22,8 @@ public class ToggleFlash extends Service {
             MainService.toggleTorch() ;
             MainService.toggle() ;
         } catch (Exception e) {
-            // If MainService is not ready, it is started and the toggle retried.
-            startService(new Intent(this, MainService.class));
-            MainService.toggleTorch();
-            MainService.toggle();
+            // If MainService is not ready, it is started to apply the flipped flag once created.
+            startService(new Intent(this, MainService.class).setAction("toggle"));
         }
         stopSelf();
         // Not recreated after being killed, so a toggle is never replayed.

@@ -5,7 +5,6 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
@@ -43,22 +42,14 @@ public class WidgetService extends Service {
     }
 
     /**
-     * If MainService calls throw, MainService is started and widget() is posted to run after this
-     * callback returns.
+     * If MainService calls throw, MainService is started to run widget() once created.
      */
     public void toggleFlash(){
         try {
             MainService.toggleTorch();
             MainService.widget();
         }catch(Exception e){
-            startService(new Intent(this, MainService.class));
-            Runnable r = new Runnable() {
-                @Override
-                public void run() {
-                    MainService.widget();
-                }
-            };
-            new Handler().postDelayed(r, 0);
+            startService(new Intent(this, MainService.class).setAction("widget"));
         }
     }
 

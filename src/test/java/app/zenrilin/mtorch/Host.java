@@ -37,6 +37,9 @@ public class Host {
         PowerHookReceiver.reset();
         PowerHookReceiver.past = 0;
         InterstitialAd.shows = 0;
+        // As in a new process: what MainService and BroadcastsReceiverService set when created.
+        MainService.vb = null;
+        ReflectionHelpers.setStaticField(BroadcastsReceiverService.class, "mSensorManager", null);
     }
 
     /** The floating overlay's view. */

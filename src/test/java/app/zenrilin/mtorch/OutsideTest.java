@@ -71,6 +71,12 @@ public class OutsideTest {
         assertFalse(MainService.torch);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, MainService.param.getFlashMode());
         assertTrue(shadowOf(toggle).isStoppedBySelf());
+
+        Host.reset();
+        shadowOf(notifications).getNotification(0).contentIntent.send();
+        Host.runStartedServices();
+        assertTrue("tapped before MainService is created", MainService.torch);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, MainService.param.getFlashMode());
     }
 
     @Test

@@ -46,8 +46,9 @@ public class TriggersTest {
         Host.launch();
         ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
         settings.get().findViewById(R.id.shake).performClick();
-        Host.runStartedServices();
+        // Settings' 50 ms wait ends before the service is created, as on a slow start.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Host.runStartedServices();
         return settings;
     }
 
@@ -84,8 +85,7 @@ public class TriggersTest {
 
     @Test
     public void powerButtonDoublePressTogglesOnce() throws IOException, InterruptedException {
-        Files.write(new File(app.getFilesDir(), "settings.txt").toPath(),
-                ("top right+true++true+++true-false--true---" + R.mipmap.torch_on + "*").getBytes());
+        powerButtonOn();
         Host.launch();
         press();
         press();
@@ -97,6 +97,24 @@ public class TriggersTest {
         Thread.sleep(200);
         press();
         assertTrue("presses 200 ms apart", MainService.torch);
+    }
+
+    @Test
+    public void powerButtonDoublePressBeforeMainServiceIsCreated() throws IOException {
+        powerButtonOn();
+        app.startService(new Intent(app, TorchService.class));
+        Host.runStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.runStartedServices();
+        assertTrue(MainService.torch);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, MainService.param.getFlashMode());
+    }
+
+    private void powerButtonOn() throws IOException {
+        Files.write(new File(app.getFilesDir(), "settings.txt").toPath(),
+                ("top right+true++true+++true-false--true---" + R.mipmap.torch_on + "*").getBytes());
     }
 
     private void press() {
