@@ -26,8 +26,11 @@ public class WidgetService extends Service {
                 stopService(new Intent(this, WidgetService2.class));
             } catch (Exception e) {/* Caught */}
             cx = this;
-            // The ids come from the click intent. With no extras this call throws.
-            int[] ids = intent.getExtras().getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+            // The ids come from the click intent. The system's restart of this sticky service
+            // brings no intent, and then there is nothing to toggle or redraw.
+            int[] ids = intent == null ? null : intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+            if (ids == null)
+                return START_STICKY;
             toggleFlash();
             Intent in = new Intent(this, WidgetService.class);
             in.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

@@ -113,8 +113,11 @@ public class OutsideTest {
 
     @Test
     public void widgetTapTogglesAndRedrawsEveryWidget() {
-        assertTrue(tap(Widget.class, R.layout.widget, R.id.img, R.drawable.widget_torch_off, R.drawable.widget_torch_on)
-                instanceof WidgetService);
+        Service service = tap(Widget.class, R.layout.widget, R.id.img, R.drawable.widget_torch_off, R.drawable.widget_torch_on);
+        assertTrue(service instanceof WidgetService);
+        // The system restarts the sticky service with no intent.
+        service.onStartCommand(null, 0, 2);
+        assertFalse(MainService.torch);
     }
 
     @Test
