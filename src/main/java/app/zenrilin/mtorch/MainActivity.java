@@ -233,6 +233,15 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * onStop unregistered the battery receiver, so it is registered again on the way back.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    }
+
     protected void onPostResume() {
         super.onPostResume();
     }

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -36,13 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     @Before
     public void launch() {
         Host.reset();
         Host.battery(57);
-        main = Host.launch().get();
+        screen = Host.launch();
+        main = screen.get();
     }
 
     private int background() {
@@ -58,6 +62,12 @@ public class MainScreenTest {
         assertEquals(1, ((AdView) main.findViewById(R.id.ad1)).loads);
         assertNotNull(MainService.notifmngr);
         assertNotNull(TorchService.cx);
+
+        screen.pause().stop();
+        Host.battery(80);
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("after a return to the screen", "Battery: 80 %", ((TextView) main.findViewById(R.id.tv)).getText().toString());
     }
 
     @Test
