@@ -147,6 +147,10 @@ public class BroadcastsReceiverService extends Service {
     @Override
     public void onDestroy() {
         stop();
+        try {
+            unregisterReceiver(receiver);
+        } catch (Exception e){
+        }
         super.onDestroy();
     }
 

@@ -138,6 +138,7 @@ public class TorchService extends Service implements View.OnTouchListener {
         try {
             RandomAccessFile fr = new RandomAccessFile(settings, "r");
             String st = fr.readLine();
+            fr.close();
             // A file with no line at all makes readLine return null, so this call throws and the
             // catch below handles it. Only an empty first line reaches createSettingsFile.
             if (st.isEmpty()) {
@@ -204,6 +205,7 @@ public class TorchService extends Service implements View.OnTouchListener {
         try {
             FileWriter fw = new FileWriter(settings, false);
             fw.flush();
+            fw.close();
             place = "top right";
             MainService.notification = true;
             widget = true;
@@ -247,6 +249,7 @@ public class TorchService extends Service implements View.OnTouchListener {
             flush = new FileWriter(settings, false);
             flush.write(place + "+" + MainService.notification + "++" + widget + "+++" + MainService.vibrate + "-" + shake + "--" + powerButton + "---"+touchLayoutRscOn+"*");
             flush.flush();
+            flush.close();
         } catch (Exception e) {/* Caught */}
     }
 
@@ -260,6 +263,7 @@ public class TorchService extends Service implements View.OnTouchListener {
             // Opening with append false empties the file just read. The place() call inside
             // initTouch writes the settings back through hideWidget.
             flush = new FileWriter(settings, false);
+            flush.close();
         } catch (Exception e) {/* Caught */}
         // This must exist before initTouch sets its parameters and listener.
         touchLayout = new LinearLayout(this);

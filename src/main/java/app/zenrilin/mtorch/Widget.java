@@ -3,6 +3,7 @@ package app.zenrilin.mtorch;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
@@ -24,7 +25,7 @@ public class Widget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         cx = context;
         // Kept so click intents built later can list every widget to redraw.
-        ids=appWidgetIds;
+        ids=appWidgetManager.getAppWidgetIds(new ComponentName(context, Widget.class));
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId);

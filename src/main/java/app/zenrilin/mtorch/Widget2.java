@@ -3,6 +3,7 @@ package app.zenrilin.mtorch;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
@@ -24,7 +25,7 @@ public class Widget2 extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         cx = context;
         // Kept so click intents built later can list every lightbulb widget.
-        ids=appWidgetIds;
+        ids=appWidgetManager.getAppWidgetIds(new ComponentName(context, Widget2.class));
         for (int appWidgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId);
         }
