@@ -60,10 +60,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             int level = intent.getIntExtra("level", 0);
-            TextView tv = (TextView) findViewById(R.id.tv);
+            TextView tv = findViewById(R.id.tv);
             String s = "Battery: " + level + " %";
             tv.setText(s);
-            ProgressBar bar = (ProgressBar) findViewById(R.id.bar);
+            ProgressBar bar = findViewById(R.id.bar);
             bar.setProgress(level);
         }
     };
@@ -74,12 +74,12 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main );
 
         final InterstitialAd ad2 = new InterstitialAd(this);
-        main = (RelativeLayout) findViewById(R.id.main ) ;
+        main = findViewById(R.id.main ) ;
         layout = findViewById(R.id.layout);
         layout.setBackgroundColor(Color.DKGRAY);
-        redBall = (ImageView) findViewById(R.id.redBall);
+        redBall = findViewById(R.id.redBall);
         // Send request for ads
-        final AdView ad1 = (AdView) findViewById(R.id.ad1);
+        final AdView ad1 = findViewById(R.id.ad1);
         // Must be filled before the switchView call at the end of onCreate.
         torch[0] = R.drawable.torchoff;
         torch[1] = R.drawable.torchon;

@@ -41,12 +41,12 @@ public class Settings extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);
-        textBox = (Spinner) findViewById(R.id.textBox);
-        widget = (CheckBox) findViewById(R.id.widget) ;
-        notification = (CheckBox) findViewById(R.id.notification) ;
-        vibrate = (CheckBox) findViewById(R.id.vibration);
-        powerButton = (CheckBox) findViewById(R.id.powerButton);
-        shake = (CheckBox) findViewById(R.id.shake);
+        textBox = findViewById(R.id.textBox);
+        widget = findViewById(R.id.widget) ;
+        notification = findViewById(R.id.notification) ;
+        vibrate = findViewById(R.id.vibration);
+        powerButton = findViewById(R.id.powerButton);
+        shake = findViewById(R.id.shake);
         // This order must match the indices 0–3 used in setTextBoxSelection.
         final String[] corners = {"top right", "top left", "bottom right", "bottom left"};
         final ArrayAdapter<String> items = new ArrayAdapter<String>(this,
@@ -66,7 +66,7 @@ public class Settings extends AppCompatActivity {
         }
         if (!widget.isChecked())
             textBox.setVisibility(View.INVISIBLE);
-        f = (ImageView) findViewById(R.id.f);
+        f = findViewById(R.id.f);
 
         f.setImageResource(TorchService.touchLayoutRscOn);
         f.setOnClickListener(new View.OnClickListener() {
@@ -178,8 +178,8 @@ public class Settings extends AppCompatActivity {
      */
     public void updateFloatingWidgetSettings(boolean isChecked){
 
-        TextView t2 = (TextView) findViewById(R.id.textView);
-        TextView t1 = (TextView) findViewById(R.id.textView8);
+        TextView t2 = findViewById(R.id.textView);
+        TextView t1 = findViewById(R.id.textView8);
         if(isChecked){
             textBox.setVisibility(View.VISIBLE);
             setWidgetVisibility(1);
@@ -292,14 +292,14 @@ public class Settings extends AppCompatActivity {
         d = new Dialog(cx);
         d.setContentView(R.layout.choose);
 
-        ImageView torch = (ImageView) d.findViewById(R.id.torch_on);
-        final ImageView circle = (ImageView) d.findViewById(R.id.circle_on);
-        ImageView switch2 = (ImageView) d.findViewById(R.id.switch_on);
-        ImageView lightbulb = (ImageView) d.findViewById(R.id.lightbulb);
+        ImageView torch = d.findViewById(R.id.torch_on);
+        final ImageView circle = d.findViewById(R.id.circle_on);
+        ImageView switch2 = d.findViewById(R.id.switch_on);
+        ImageView lightbulb = d.findViewById(R.id.lightbulb);
 
 
         d.setTitle(" Floating widget style ");
-        Button cancel = (Button) d.findViewById(R.id.cancel);
+        Button cancel = d.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
 
 
