@@ -36,10 +36,8 @@ public class MainActivity extends AppCompatActivity {
      * notification that its onCreate stores in statics.
      */
     public void startServices(){
-        Intent ServiceIntent = new Intent(this , TorchService.class);
-        startService(ServiceIntent);
-        Intent ServiceIntent1 = new Intent(this , MainService.class);
-        startService(ServiceIntent1);
+        startService(new Intent(this , TorchService.class));
+        startService(new Intent(this , MainService.class));
     }
 
 
@@ -61,8 +59,7 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             int level = intent.getIntExtra("level", 0);
             TextView tv = findViewById(R.id.tv);
-            String s = "Battery: " + level + " %";
-            tv.setText(s);
+            tv.setText("Battery: " + level + " %");
             ProgressBar bar = findViewById(R.id.bar);
             bar.setProgress(level);
         }
@@ -83,19 +80,15 @@ public class MainActivity extends AppCompatActivity {
         // Must be filled before the switchView call at the end of onCreate.
         torch[0] = R.drawable.torchoff;
         torch[1] = R.drawable.torchon;
-        AdRequest adRequest = new AdRequest.Builder().build();
-        ad1.loadAd(adRequest);
+        ad1.loadAd(new AdRequest.Builder().build());
 
         ad2.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        ad2.loadAd(adRequest1);
+        ad2.loadAd(new AdRequest.Builder().build());
         // After the interstitial closes, both ads are reloaded so the next show has fresh content.
         ad2.setAdListener(new AdListener() {
             public void onAdClosed() {
-                AdRequest adRequest1 = new AdRequest.Builder().build();
-                ad2.loadAd(adRequest1);
-                AdRequest adRequest = new AdRequest.Builder().build();
-                ad1 .loadAd(adRequest);
+                ad2.loadAd(new AdRequest.Builder().build());
+                ad1.loadAd(new AdRequest.Builder().build());
             }
         });
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -172,13 +165,11 @@ public class MainActivity extends AppCompatActivity {
     private void start(String screen){
         switch(screen){
             case "settings" :
-                Intent I = new Intent(this, Settings.class);
-                startActivity(I);
+                startActivity(new Intent(this, Settings.class));
                 break;
 
             case "about" :
-                Intent I1 = new Intent(this, About.class);
-                startActivity(I1);
+                startActivity(new Intent(this, About.class));
                 break;
 
             case "rate" :

@@ -156,13 +156,12 @@ public class MainService extends Service {
         // The request code is the current time truncated to int, so each build gets its own
         // PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getService(cx, (int) System.currentTimeMillis(), tOff, 0);
-        Notification nt = new Notification.Builder(cx)
+        return new Notification.Builder(cx)
                 .setAutoCancel(false)
                 .setContentTitle("M Torch")
                 .setContentText("Click to toggle flash")
                 .setSmallIcon(R.mipmap.torch_on)
                 .setContentIntent(pendingIntent).build();
-        return nt ;
     }
 
 }

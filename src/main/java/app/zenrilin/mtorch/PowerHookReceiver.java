@@ -16,12 +16,10 @@ public class PowerHookReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
 
-            Intent in = new Intent(context, BroadcastsReceiverService.class);
             // The started service reads touches after this method returns, so it sees the count
             // updated below.
-            context.startService(in);
-            Intent s2 = new Intent(context, MainService.class);
-            context.startService(s2) ;
+            context.startService(new Intent(context, BroadcastsReceiverService.class));
+            context.startService(new Intent(context, MainService.class));
 
 
          // A gap over 180 ms restarts the count. Broadcasts at 1000 and 1150 ms give 2; at 1000

@@ -89,8 +89,7 @@ public class Settings extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int position, long id) {
                 if (widget.isChecked()){
-                  int item = textBox.getSelectedItemPosition() ;
-                    TorchService.place = corners[item];
+                    TorchService.place = corners[textBox.getSelectedItemPosition()];
                     TorchService.hideWidget();
                     TorchService.rePlace();
                 }

@@ -270,8 +270,7 @@ public class TorchService extends Service implements View.OnTouchListener {
         initTouch();
         // The receiver service is only needed for the shake or power button triggers.
         if(shake||powerButton) {
-            Intent intent= new Intent(this, BroadcastsReceiverService.class);
-            startService(intent);
+            startService(new Intent(this, BroadcastsReceiverService.class));
         }
         super.onCreate();
     }
