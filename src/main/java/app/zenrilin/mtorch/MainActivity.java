@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean ur = true ;
+        boolean handled = true ;
         try {
             int id = item.getItemId();
 
@@ -156,10 +156,10 @@ public class MainActivity extends AppCompatActivity {
                 start("rate");
             }
 
-            ur = super.onOptionsItemSelected(item );
+            handled = super.onOptionsItemSelected(item );
         } catch (Exception ex){
         }
-        return ur ;
+        return handled ;
     }
 
     private void start(String screen){

@@ -32,7 +32,7 @@ public class Settings extends AppCompatActivity {
     private CheckBox powerButton ;
     private CheckBox shake ;
     private CheckBox notification;
-    private Dialog d;  //choose
+    private Dialog chooser;
     private ImageView f ;
 
     private final Context cx = this ;
@@ -177,20 +177,20 @@ public class Settings extends AppCompatActivity {
      */
     public void updateFloatingWidgetSettings(boolean isChecked){
 
-        TextView t2 = findViewById(R.id.textView);
-        TextView t1 = findViewById(R.id.textView8);
+        TextView cornerLabel = findViewById(R.id.textView);
+        TextView styleLabel = findViewById(R.id.textView8);
         if(isChecked){
             textBox.setVisibility(View.VISIBLE);
             setWidgetVisibility(1);
-            t1.setAlpha(1);
-            t2.setAlpha(1) ;
+            styleLabel.setAlpha(1);
+            cornerLabel.setAlpha(1) ;
             TorchService.widget = true ;
             TorchService.hideWidget();
         }  else {
             textBox.setVisibility(View.INVISIBLE);
             setWidgetVisibility(0);
-            t1.setAlpha(0.5f);
-            t2.setAlpha(0.5f);
+            styleLabel.setAlpha(0.5f);
+            cornerLabel.setAlpha(0.5f);
             TorchService.widget = false ;
             TorchService.hideWidget();
         }
@@ -288,23 +288,23 @@ public class Settings extends AppCompatActivity {
      */
     public void choose() {
 
-        d = new Dialog(cx);
-        d.setContentView(R.layout.choose);
+        chooser = new Dialog(cx);
+        chooser.setContentView(R.layout.choose);
 
-        ImageView torch = d.findViewById(R.id.torch_on);
-        final ImageView circle = d.findViewById(R.id.circle_on);
-        ImageView switch2 = d.findViewById(R.id.switch_on);
-        ImageView lightbulb = d.findViewById(R.id.lightbulb);
+        ImageView torch = chooser.findViewById(R.id.torch_on);
+        final ImageView circle = chooser.findViewById(R.id.circle_on);
+        ImageView switch2 = chooser.findViewById(R.id.switch_on);
+        ImageView lightbulb = chooser.findViewById(R.id.lightbulb);
 
 
-        d.setTitle(" Floating widget style ");
-        Button cancel = d.findViewById(R.id.cancel);
+        chooser.setTitle(" Floating widget style ");
+        Button cancel = chooser.findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
 
 
             @Override
             public void onClick(View v) {
-                d.dismiss();
+                chooser.dismiss();
             }
         });
 
@@ -313,7 +313,7 @@ public class Settings extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 select("torch");
-                d.dismiss();
+                chooser.dismiss();
                 TorchService.writeSettings();
             }
         });
@@ -322,7 +322,7 @@ public class Settings extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 select("lightbulb");
-                d.dismiss();
+                chooser.dismiss();
                 TorchService.writeSettings();
             }
         });
@@ -331,7 +331,7 @@ public class Settings extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 select("switch");
-                d.cancel();
+                chooser.cancel();
                 TorchService.writeSettings();
             }
         });
@@ -342,12 +342,12 @@ public class Settings extends AppCompatActivity {
             public void onClick(View v) {
                 select("circle");
 
-              d.dismiss();
+              chooser.dismiss();
                 TorchService.writeSettings();
              }
         });
 
-        d.show();
+        chooser.show();
     }
 
     public void onStop() {

@@ -22,7 +22,7 @@ import java.io.RandomAccessFile;
 
 public class TorchService extends Service implements View.OnTouchListener {
     protected static File settings;
-    private static FileWriter flush;
+    private static FileWriter writer;
     public static String place;
     public static Context cx;
     public static WindowManager mWindowManager;
@@ -246,10 +246,10 @@ public class TorchService extends Service implements View.OnTouchListener {
      */
     public static void flush() {
         try {
-            flush = new FileWriter(settings, false);
-            flush.write(place + "+" + MainService.notification + "++" + widget + "+++" + MainService.vibrate + "-" + shake + "--" + powerButton + "---"+touchLayoutRscOn+"*");
-            flush.flush();
-            flush.close();
+            writer = new FileWriter(settings, false);
+            writer.write(place + "+" + MainService.notification + "++" + widget + "+++" + MainService.vibrate + "-" + shake + "--" + powerButton + "---"+touchLayoutRscOn+"*");
+            writer.flush();
+            writer.close();
         } catch (Exception e) {/* Caught */}
     }
 
@@ -262,8 +262,8 @@ public class TorchService extends Service implements View.OnTouchListener {
         try {
             // Opening with append false empties the file just read. The place() call inside
             // initTouch writes the settings back through hideWidget.
-            flush = new FileWriter(settings, false);
-            flush.close();
+            writer = new FileWriter(settings, false);
+            writer.close();
         } catch (Exception e) {/* Caught */}
         // This must exist before initTouch sets its parameters and listener.
         touchLayout = new LinearLayout(this);
